@@ -1273,7 +1273,9 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection urlConnection = null;
 
                 try {
-                    URL url = new URL("https://apps.example/apps/updates.php?paquete=" + getPackageName());
+                    // The server's address is a setting (system property "servidorActualizaciones"), so a run
+                    // can point it at the update server stand-in of stubs/.
+                    URL url = new URL(System.getProperty("servidorActualizaciones", "https://apps.example") + "/apps/updates.php?paquete=" + getPackageName());
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
 

@@ -1,0 +1,51 @@
+// Stand-in for the image slider library's SliderViewAdapter, for running the app without the
+// slider library: a ViewPager PagerAdapter that builds each page from a view holder.
+// Subclasses give getCount(), onCreateViewHolder(parent) and onBindViewHolder(holder, position).
+package com.smarteist.autoimageslider;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+public abstract class SliderViewAdapter<VH extends SliderViewAdapter.ViewHolder> extends PagerAdapter {
+
+    public static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            if (itemView == null) {
+                throw new IllegalArgumentException("itemView may not be null");
+            }
+            this.itemView = itemView;
+        }
+    }
+
+    public abstract VH onCreateViewHolder(ViewGroup parent);
+
+    public abstract void onBindViewHolder(VH viewHolder, int position);
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        VH holder = onCreateViewHolder(container);
+        onBindViewHolder(holder, position);
+        container.addView(holder.itemView);
+        return holder;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView(((ViewHolder) object).itemView);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((ViewHolder) object).itemView == view;
+    }
+
+    /** Pages are rebuilt after notifyDataSetChanged. */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}
