@@ -3,6 +3,7 @@ package ivr.cuentosparadormir;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +47,17 @@ public class Arranque {
 
         View pantalla = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(pantalla.getWidth(), pantalla.getHeight(), Bitmap.Config.ARGB_8888);
-        pantalla.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        pantalla.draw(canvas);
+        // Dialogs and sheets that are showing are windows of their own: drawn on top, centred.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            View ventana = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((pantalla.getWidth() - ventana.getWidth()) / 2f, (pantalla.getHeight() - ventana.getHeight()) / 2f);
+            ventana.draw(canvas);
+            canvas.restore();
+        }
         File png = new File(System.getProperty("pantalla", "target/pantalla.png")).getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
