@@ -1,8 +1,10 @@
 package ivr.cuentosparadormir;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,18 +15,23 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import ivr.cuentosparadormir.admob.AdManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Base of the tests: each starts with no AdManager instance and no FileProvider paths kept from an
@@ -48,6 +55,37 @@ public abstract class PruebaApp {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void zonaDelSistema() {
+        TimeZone.setDefault(null);
+    }
+
+    /**
+     * Puts the local clock at 12:xx (the app schedules with the real clock), so 11:30 has passed
+     * today and 13:30 has not.
+     */
+    protected static void mediodia() {
+        int h = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - h)));
+    }
+
+    /** hora:minuto of today plus dias, in whole seconds. */
+    protected static long hoy(int hora, int minuto, int dias) {
+        Calendar c = Calendar.getInstance();
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE) + dias, hora, minuto, 0);
+        return c.getTimeInMillis() / 1000 * 1000;
+    }
+
+    protected ShadowAlarmManager alarmas() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    /** The only scheduled alarm. */
+    protected ScheduledAlarm alarma() {
+        assertEquals(1, alarmas().getScheduledAlarms().size());
+        return alarmas().peekNextScheduledAlarm();
     }
 
     /** Runs the main looper's tasks due within the next ms milliseconds. */
