@@ -42,8 +42,6 @@ public class SliderView extends FrameLayout {
 
     private SliderViewAdapter<?> adapter;
     private DrawController.ClickListener indicatorClickListener;
-    private IndicatorAnimationType indicatorAnimation;
-    private SliderAnimations transformAnimation;
     private int selectedColor = Color.WHITE;
     private int unselectedColor = Color.argb(0x88, 0xFF, 0xFF, 0xFF);
     private int scrollTimeMillis = 2000;
@@ -85,12 +83,11 @@ public class SliderView extends FrameLayout {
         rebuildDots();
     }
 
+    /** Dots and pages change without animation here. */
     public void setIndicatorAnimation(IndicatorAnimationType animation) {
-        indicatorAnimation = animation;
     }
 
     public void setSliderTransformAnimation(SliderAnimations animation) {
-        transformAnimation = animation;
     }
 
     public void setAutoCycleDirection(int direction) {

@@ -11,8 +11,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public final class MobileAds {
 
-    private static volatile RequestConfiguration requestConfiguration;
-
     private MobileAds() {
     }
 
@@ -29,8 +27,7 @@ public final class MobileAds {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));
     }
 
-    /** Kept for later requests; with no ad network it changes nothing that is shown. */
+    /** With no ad network, the configuration changes nothing. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }
