@@ -1,30 +1,20 @@
 // Stand-in for the consent SDK's ConsentRequestParameters, for running the app without the
-// consent SDK: the settings passed to ConsentInformation.requestConsentInfoUpdate.
+// consent SDK: no consent form is required here, so the settings change nothing.
 package com.google.android.ump;
 
 public final class ConsentRequestParameters {
 
-    private final boolean tagForUnderAgeOfConsent;
-
-    private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) {
-        this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
-    }
-
-    @Override
-    public String toString() {
-        return "ConsentRequestParameters{tagForUnderAgeOfConsent=" + tagForUnderAgeOfConsent + "}";
+    private ConsentRequestParameters() {
     }
 
     public static final class Builder {
-        private boolean tagForUnderAgeOfConsent;
 
         public Builder setTagForUnderAgeOfConsent(boolean tag) {
-            tagForUnderAgeOfConsent = tag;
             return this;
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(tagForUnderAgeOfConsent);
+            return new ConsentRequestParameters();
         }
     }
 }
