@@ -87,6 +87,7 @@ public class BusquedaActivity extends AppCompatActivity {
      * Banner retry counter. It goes back to 0 on every successful load.
      */
     public int intentos = 0;
+    private final Handler handlerReintentos = new Handler();
 
     private String[] testDevices = new String[] {
             "46C617032C6BC99FB3043884A9D01D8F",
@@ -357,7 +358,7 @@ public class BusquedaActivity extends AppCompatActivity {
 
                                         long delayMillis = getRetryDelay(adError.getCode());
 
-                                        new Handler().postDelayed(() -> {
+                                        handlerReintentos.postDelayed(() -> {
                                             adView.loadAd(adRequest);
                                         }, delayMillis);
                                     } else {
@@ -420,6 +421,7 @@ public class BusquedaActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handlerReintentos.removeCallbacksAndMessages(null);
 
         if (adView != null) {
             adView.destroy();

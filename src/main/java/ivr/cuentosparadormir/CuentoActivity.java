@@ -81,6 +81,7 @@ public class CuentoActivity extends AppCompatActivity {
     private String cuentoOriginal;
     private boolean onBack = false;
     public int intentos = 0;
+    private final Handler handlerReintentos = new Handler();
 
     /**
      * Order matters here: views and fonts are set up before recibirCuento, which writes to them,
@@ -717,7 +718,7 @@ public class CuentoActivity extends AppCompatActivity {
                             intentos++;
                             Log.i("adMob", adError.getMessage());
                             long retryDelay = getRetryDelay(adError.getCode());
-                            new Handler().postDelayed(() -> adView.loadAd(adRequest), retryDelay);
+                            handlerReintentos.postDelayed(() -> adView.loadAd(adRequest), retryDelay);
                         } else {
                             Log.d("adMob", "Máximo de intentos alcanzado.");
                         }
@@ -781,6 +782,7 @@ public class CuentoActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handlerReintentos.removeCallbacksAndMessages(null);
         if (adView != null) {
             adView.destroy();
         }

@@ -90,6 +90,7 @@ public class CuentosActivity extends AppCompatActivity {
      * Banner retry counter. It goes back to 0 on every successful load.
      */
     public int intentos = 0;
+    private final Handler handlerReintentos = new Handler();
 
     private String[] testDevices = new String[] {
             "46C617032C6BC99FB3043884A9D01D8F",
@@ -158,13 +159,13 @@ public class CuentosActivity extends AppCompatActivity {
                         break;
                 }
 
-                // The reload runs 250 ms later on the main thread. It always rebuilds the whole
-                // list from ListaCuentos.
+                // The progress bar shows until the reload, which runs 250 ms later on the main
+                // thread. It always rebuilds the whole list from ListaCuentos.
+                ProgressBar progressBar = CuentosActivity.this.findViewById(R.id.progressBar);
+                progressBar.setVisibility(View.VISIBLE);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressBar progressBar = CuentosActivity.this.findViewById(R.id.progressBar);
-                        progressBar.setVisibility(View.VISIBLE);
                         cargarCuentos(true, texto);
                     }
                 }, 250);
@@ -299,6 +300,7 @@ public class CuentosActivity extends AppCompatActivity {
             }
         }));
 
+        rvCuentos.clearOnScrollListeners();
         rvCuentos.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -403,7 +405,7 @@ public class CuentosActivity extends AppCompatActivity {
 
                                         long delayMillis = getRetryDelay(adError.getCode());
 
-                                        new Handler().postDelayed(() -> {
+                                        handlerReintentos.postDelayed(() -> {
                                             adView.loadAd(adRequest);
                                         }, delayMillis);
                                     } else {
@@ -466,6 +468,7 @@ public class CuentosActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handlerReintentos.removeCallbacksAndMessages(null);
 
         if (adView != null) {
             adView.destroy();

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
     private EditText etBuscar;
     private CardView Buscar, Menu;
     private static Context context;
-    private static View view;
+    private View view;
     private Intent intent;
     SliderView sliderView;
     private List<Cuentos> cuentos;
@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
     private Uri url;
     private AdView adView;
     int intentos = 0;
+    private final Handler handlerReintentos = new Handler();
     private BillingClient billingClient;
     List<ProductDetails> productDetailsList;
     public static final String PRODUCT_ID = "premium";
@@ -437,6 +438,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(chooser);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(MainActivity.this, "No se ha podido compartir la imagen", Toast.LENGTH_SHORT).show();
                         }
 
                         popup.dismiss();
@@ -505,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("message/rfc822");
                 email.putExtra(Intent.EXTRA_EMAIL, new String[]{"contacto@example.com"});
-                email.putExtra(Intent.EXTRA_SUBJECT, "Sugerencia para " + getResources().getString(R.string.app_name));
+                email.putExtra(Intent.EXTRA_SUBJECT, "Problema con " + getResources().getString(R.string.app_name));
                 email.putExtra(Intent.EXTRA_TEXT, tvVersion.getText().toString() + "\n" + aviso + "~");
                 try {
                     startActivity(Intent.createChooser(email, "Selecciona tu servicio de correo..."));
@@ -1471,7 +1473,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = settings.edit();
         switch (requestCode) {
             case 80: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("LogAjustes", "NOTIFICACIONES ACTIVADAS");
                     editor.putBoolean("notificaciones", true);
                     editor.apply();
@@ -1582,7 +1584,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     long delay = getRetryDelay(adError.getCode());
 
-                                    new Handler().postDelayed(() -> {
+                                    handlerReintentos.postDelayed(() -> {
                                         adView.loadAd(adRequest);
                                     }, delay);
                                 } else {
@@ -1792,6 +1794,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handlerReintentos.removeCallbacksAndMessages(null);
         if (adView != null) {
             adView.destroy();
         }

@@ -38,6 +38,7 @@ public class SplashActivity extends AppCompatActivity {
     private Typeface Oswald_Light;
 
     int DURACION_SPLASH;
+    private final Handler handlerIniciar = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
             DURACION_SPLASH = 3000;
         }
 
-        new Handler().postDelayed(new Runnable(){
+        handlerIniciar.postDelayed(new Runnable(){
             @Override
             public void run() {
                 iniciar();
@@ -210,6 +211,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        handlerIniciar.removeCallbacksAndMessages(null);
 
         if(billingClient != null){
             billingClient.endConnection();

@@ -49,7 +49,7 @@ public class TerminosActivity extends AppCompatActivity {
     private String msgError;
 
     private CardView Volver;
-    private static View view;
+    private View view;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

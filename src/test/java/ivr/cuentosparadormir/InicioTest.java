@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the start through SplashActivity, and Play Billing answering unpaid here. */
 public class InicioTest extends PruebaApp {
@@ -24,6 +26,17 @@ public class InicioTest extends PruebaApp {
         assertTrue(splash.isFinishing());
         // No store is present: the billing client answers unpaid and the flag stays off.
         assertFalse(prefs("settings").getBoolean("premium", false));
+    }
+
+    @Test
+    public void volverAtrasDuranteElSplashNoAbreNada() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
+        avanzar(1000);
+        splash.get().getOnBackPressedDispatcher().onBackPressed();
+        splash.pause().stop().destroy();
+
+        avanzar(3000);
+        assertNull(siguiente());
     }
 
     @Test

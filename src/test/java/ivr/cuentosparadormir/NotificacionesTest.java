@@ -2,6 +2,7 @@ package ivr.cuentosparadormir;
 
 import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,15 @@ public class NotificacionesTest extends PruebaApp {
         assertEquals(ListaCuentos.nombre[Integer.parseInt(abrir.getStringExtra("idCuento"))],
                 aviso.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(hoy(21, 0, 0), alarma().getTriggerAtMs());
+    }
+
+    @Test
+    public void unPedidoDePermisoInterrumpidoCuentaComoDenegado() {
+        MainActivity main = iniciar(MainActivity.class, new Intent(app, MainActivity.class));
+        // The request is cut short: the system answers with empty arrays.
+        main.onRequestPermissionsResult(80, new String[0], new int[0]);
+        assertFalse(prefs("settings").getBoolean("notificaciones", true));
+        assertEquals(1, prefs("settings").getInt("permisosSolicitados", 0));
     }
 
     @Test
