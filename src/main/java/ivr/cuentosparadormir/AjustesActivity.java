@@ -94,7 +94,7 @@ public class AjustesActivity extends AppCompatActivity{
         swNotificaciones.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                 SharedPreferences.Editor editor  = settings.edit();
                 // These defaults (21:00) match those in verificarPermisos and the row click
                 // handler. Any change must be made in all three places.
@@ -141,7 +141,7 @@ public class AjustesActivity extends AppCompatActivity{
         Notificaciones.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                 Boolean notificaciones = settings.getBoolean("notificaciones", true);
                 // The picker opens only while notifications are enabled. The stored flag defaults
                 // to true, as in verificarPermisos.
@@ -203,7 +203,7 @@ public class AjustesActivity extends AppCompatActivity{
      * minuto. With no saved data, it shows notifications enabled at 21:00.
      */
     public void verificarPermisos() {
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         Boolean notificaciones = settings.getBoolean("notificaciones", true);
         hora = settings.getInt("horaNotificacion", 21);
         minuto = settings.getInt("minutoNotificacion", 00);
@@ -275,7 +275,7 @@ public class AjustesActivity extends AppCompatActivity{
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent), pendingIntent);
         }
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         SharedPreferences.Editor editor  = settings.edit();
         editor.putInt("horaNotificacion", hora);
         editor.putInt("minutoNotificacion", minuto);
@@ -379,7 +379,7 @@ public class AjustesActivity extends AppCompatActivity{
 
         switch (requestCode){
             case 80: {
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                 SharedPreferences.Editor editor  = settings.edit();
                 // SI SE OTORGA EL PERMISO
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -443,7 +443,7 @@ public class AjustesActivity extends AppCompatActivity{
                 //SI LOS PERMISOS HAN SIDO ACTIVADOS MANUALMENTE
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 {
-                    SharedPreferences settings = getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                     settings.edit().putBoolean("notificaciones", true).apply();
                     verificarPermisos();
                     programarNotificacion();
@@ -455,7 +455,7 @@ public class AjustesActivity extends AppCompatActivity{
         // If the user comes back from the exact-alarm screen without granting it, and
         // notifications are still on, the sheet is shown again.
         if(permisoAlarmasSolicitado){
-            SharedPreferences settings = getSharedPreferences("settings", 0);
+            SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
             Boolean notificacionesHabilitadas = settings.getBoolean("notificaciones", true);
             AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

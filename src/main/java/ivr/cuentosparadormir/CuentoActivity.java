@@ -749,10 +749,10 @@ public class CuentoActivity extends AppCompatActivity {
      */
     private long getRetryDelay(int errorCode) {
         switch (errorCode) {
-            case 0: return 5000;
-            case 1: return 10000;
-            case 2: return 2500;
-            case 3: return 30000;
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR: return 5000;
+            case AdRequest.ERROR_CODE_INVALID_REQUEST: return 10000;
+            case AdRequest.ERROR_CODE_NETWORK_ERROR: return 2500;
+            case AdRequest.ERROR_CODE_NO_FILL: return 30000;
             default: return 20000;
         }
     }

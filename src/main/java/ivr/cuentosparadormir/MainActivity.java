@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity {
                         String[] temp = resultado.split(",x ");
                         int codigo = Integer.parseInt(temp[0]);
 
-                        if (69 < codigo && actualizar) {
+                        if (BuildConfig.VERSION_CODE < codigo && actualizar) {
                             actualizar = false;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1553,7 +1553,7 @@ public class MainActivity extends AppCompatActivity {
                         RequestConfiguration configuration =
                                 new RequestConfiguration.Builder()
                                         .setTestDeviceIds(Arrays.asList(testDevices))
-                                        .setTagForChildDirectedTreatment(1)
+                                        .setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
                                         .setMaxAdContentRating(RequestConfiguration.MAX_AD_CONTENT_RATING_G)
                                         .build();
 

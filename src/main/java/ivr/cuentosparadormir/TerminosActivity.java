@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -220,11 +221,11 @@ public class TerminosActivity extends AppCompatActivity {
 
         // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
         tvContenido4Terminos.setMovementMethod(LinkMovementMethod.getInstance());
-        ss.setSpan(clickableSpan, start, end, 33);
+        ss.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Colors the address with the first link label's default text color so it matches the
         // other links.
-        ss.setSpan(new ForegroundColorSpan(tvEnlace1Terminos.getTextColors().getDefaultColor()), start, end, 33);
-        ss.setSpan(new UnderlineSpan(),start,end,33);
+        ss.setSpan(new ForegroundColorSpan(tvEnlace1Terminos.getTextColors().getDefaultColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new UnderlineSpan(),start,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvContenido4Terminos.setText(ss);
     }
 }
