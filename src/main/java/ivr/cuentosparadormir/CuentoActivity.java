@@ -67,7 +67,7 @@ public class CuentoActivity extends AppCompatActivity {
     private String testDevices[] = {"4637556D149918A85C4E23958631DBEC", "4013ADF6B8550C528C122B1525753F05", "199D219E466DF151F2F6308835FAF0C5", "F81DC975D534F2607025E12464DF7BA0", "092F0B61D022221F3F042367D0B7019F"};
 
     //Tipos de letra
-    private Typeface Oswald_Light, Quicksand_Regular, Beiruti_Bold, Beiruti_Light;
+    private Typeface Oswald_Light, Quicksand_Regular, Quicksand_Bold, Beiruti_Light;
 
     //Controles
     private TextView tvTitulo, tvCuento, tvCalificar, tvRecomendado, tvNombreCuentoRecomendado, tvVotoSi1, tvVotoSi2, tvSugerenciasSi, tvVotoNo1, tvVotoNo2, tvSugerenciasNo, ocultarVotoSi, ocultarVotoNo;
@@ -106,7 +106,7 @@ public class CuentoActivity extends AppCompatActivity {
         // TIPOS DE LETRA
         Oswald_Light = Typeface.createFromAsset(getAssets(), "fuentes/Oswald-Light.ttf");
         Quicksand_Regular = Typeface.createFromAsset(getAssets(), "fuentes/Quicksand-Regular.ttf");
-        Beiruti_Bold = Typeface.createFromAsset(getAssets(), "fuentes/Quicksand-Bold.ttf");
+        Quicksand_Bold = Typeface.createFromAsset(getAssets(), "fuentes/Quicksand-Bold.ttf");
         Beiruti_Light = Typeface.createFromAsset(getAssets(), "fuentes/Beiruti-Light.ttf");
 
         // Asignar controles
@@ -127,14 +127,14 @@ public class CuentoActivity extends AppCompatActivity {
         // Cambio de letra
         tvTitulo.setTypeface(Oswald_Light);
         tvCuento.setTypeface(Quicksand_Regular);
-        tvCalificar.setTypeface(Beiruti_Bold);
+        tvCalificar.setTypeface(Quicksand_Bold);
         tvRecomendado.setTypeface(Oswald_Light);
         tvNombreCuentoRecomendado.setTypeface(Oswald_Light);
-        tvVotoSi1.setTypeface(Beiruti_Bold);
+        tvVotoSi1.setTypeface(Quicksand_Bold);
         tvVotoSi2.setTypeface(Beiruti_Light);
         tvSugerenciasSi.setTypeface(Oswald_Light);
         ocultarVotoSi.setTypeface(Beiruti_Light);
-        tvVotoNo1.setTypeface(Beiruti_Bold);
+        tvVotoNo1.setTypeface(Quicksand_Bold);
         tvVotoNo2.setTypeface(Beiruti_Light);
         tvSugerenciasNo.setTypeface(Oswald_Light);
         ocultarVotoNo.setTypeface(Beiruti_Light);
