@@ -453,12 +453,10 @@ public class CuentoActivity extends AppCompatActivity {
 
                                     Intent intent = new Intent(Intent.ACTION_SEND);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    Uri screenshotUri = null;
-
                                     // The authority string must match the FileProvider declared in
                                     // the manifest, or getUriForFile throws and the share is
                                     // skipped by the catch.
-                                    screenshotUri = FileProvider.getUriForFile(getApplicationContext(), "com.IVR.cuentosparadormir.provider", file);
+                                    Uri screenshotUri = FileProvider.getUriForFile(getApplicationContext(), "com.IVR.cuentosparadormir.provider", file);
 
                                     intent.putExtra(Intent.EXTRA_TEXT, mensajeCompartir);
                                     intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
@@ -532,9 +530,7 @@ public class CuentoActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Uri screenshotUri = null;
-
-                    screenshotUri = FileProvider.getUriForFile(getApplicationContext(), "com.IVR.cuentosparadormir.provider", file);
+                    Uri screenshotUri = FileProvider.getUriForFile(getApplicationContext(), "com.IVR.cuentosparadormir.provider", file);
 
                     intent.putExtra(Intent.EXTRA_TEXT, mensajeCompartir);
                     intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);

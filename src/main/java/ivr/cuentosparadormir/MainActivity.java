@@ -167,19 +167,19 @@ public class MainActivity extends AppCompatActivity {
         Quicksand_Regular = Typeface.createFromAsset(getAssets(), "fuentes/Quicksand-Regular.ttf");
         Beiruti_Light = Typeface.createFromAsset(getAssets(), "fuentes/Beiruti-Light.ttf");
 
-        tvTitulo = (TextView) findViewById(R.id.tvTitulo);
-        etBuscar = (EditText) findViewById(R.id.etBuscar);
-        tvMasLeidos = (TextView) findViewById(R.id.tvMasLeidos);
-        tvMasLeidos2 = (TextView) findViewById(R.id.tvMasLeidos2);
-        tvTituloCDD = (TextView) findViewById(R.id.tvTituloCDD);
-        tvTextoCDD = (TextView) findViewById(R.id.tvTextoCDD);
-        tvCDD1 = (TextView) findViewById(R.id.tvCDD1);
-        tvCDD2 = (TextView) findViewById(R.id.tvCDD2);
-        tvColeccion = (TextView) findViewById(R.id.tvColeccion);
-        tvColeccion2 = (TextView) findViewById(R.id.tvColeccion2);
-        tvRecientes = (TextView) findViewById(R.id.tvRecientes);
-        tvRecientes2 = (TextView) findViewById(R.id.tvRecientes2);
-        tvVerTodos = (TextView) findViewById(R.id.tvVerTodos);
+        tvTitulo = findViewById(R.id.tvTitulo);
+        etBuscar = findViewById(R.id.etBuscar);
+        tvMasLeidos = findViewById(R.id.tvMasLeidos);
+        tvMasLeidos2 = findViewById(R.id.tvMasLeidos2);
+        tvTituloCDD = findViewById(R.id.tvTituloCDD);
+        tvTextoCDD = findViewById(R.id.tvTextoCDD);
+        tvCDD1 = findViewById(R.id.tvCDD1);
+        tvCDD2 = findViewById(R.id.tvCDD2);
+        tvColeccion = findViewById(R.id.tvColeccion);
+        tvColeccion2 = findViewById(R.id.tvColeccion2);
+        tvRecientes = findViewById(R.id.tvRecientes);
+        tvRecientes2 = findViewById(R.id.tvRecientes2);
+        tvVerTodos = findViewById(R.id.tvVerTodos);
 
         tvTitulo.setTypeface(Oswald_Light);
         etBuscar.setTypeface(Oswald_Light);
@@ -235,11 +235,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Buscar = (CardView) findViewById(R.id.Buscar);
+        Buscar = findViewById(R.id.Buscar);
         Buscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView ivBuscar = (ImageView) findViewById(R.id.ivBuscar);
+                ImageView ivBuscar = findViewById(R.id.ivBuscar);
                 etBuscar.setText("");
                 etBuscar.clearFocus();
                 if (estadoBuscar) {
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        CardView cvCuentoDelDia = (CardView) findViewById(R.id.cvCuentoDelDia);
+        CardView cvCuentoDelDia = findViewById(R.id.cvCuentoDelDia);
         cvCuentoDelDia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        CardView VerTodo = (CardView) findViewById(R.id.VerTodo);
+        CardView VerTodo = findViewById(R.id.VerTodo);
         VerTodo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Inicializando el botón para abrir el menú lateral
-        Menu = (CardView) findViewById(R.id.Menu);
+        Menu = findViewById(R.id.Menu);
         Menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,19 +323,19 @@ public class MainActivity extends AppCompatActivity {
         navigationView.setItemIconTintList(null);
 
         final View headerView = navigationView.getHeaderView(0);
-        final TextView tvTitulo = (TextView) headerView.findViewById(R.id.tvTitulo);
-        final TextView tvPremium = (TextView) headerView.findViewById(R.id.tvPremium);
-        final TextView tvOpcionPremium = (TextView) headerView.findViewById(R.id.tvOpcionPremium);
-        final TextView tvOpcionCalificar = (TextView) headerView.findViewById(R.id.tvOpcionCalificar);
-        final TextView tvOpcionCompartir = (TextView) headerView.findViewById(R.id.tvOpcionCompartir);
-        final TextView tvOpcionRecomendadas = (TextView) headerView.findViewById(R.id.tvOpcionRecomendadas);
-        final TextView tvOpcionSugerencia = (TextView) headerView.findViewById(R.id.tvOpcionSugerencia);
-        final TextView tvOpcionProblema = (TextView) headerView.findViewById(R.id.tvOpcionProblema);
-        final TextView tvOpcionAjustes = (TextView) headerView.findViewById(R.id.tvOpcionAjustes);
-        final TextView tvOpcionPolitica = (TextView) headerView.findViewById(R.id.tvOpcionPolitica);
-        final TextView tvOpcionTerminos = (TextView) headerView.findViewById(R.id.tvOpcionTerminos);
-        final TextView tvVersion = (TextView) headerView.findViewById(R.id.tvVersion);
-        final TextView tvIVR = (TextView) headerView.findViewById(R.id.tvIVR);
+        final TextView tvTitulo = headerView.findViewById(R.id.tvTitulo);
+        final TextView tvPremium = headerView.findViewById(R.id.tvPremium);
+        final TextView tvOpcionPremium = headerView.findViewById(R.id.tvOpcionPremium);
+        final TextView tvOpcionCalificar = headerView.findViewById(R.id.tvOpcionCalificar);
+        final TextView tvOpcionCompartir = headerView.findViewById(R.id.tvOpcionCompartir);
+        final TextView tvOpcionRecomendadas = headerView.findViewById(R.id.tvOpcionRecomendadas);
+        final TextView tvOpcionSugerencia = headerView.findViewById(R.id.tvOpcionSugerencia);
+        final TextView tvOpcionProblema = headerView.findViewById(R.id.tvOpcionProblema);
+        final TextView tvOpcionAjustes = headerView.findViewById(R.id.tvOpcionAjustes);
+        final TextView tvOpcionPolitica = headerView.findViewById(R.id.tvOpcionPolitica);
+        final TextView tvOpcionTerminos = headerView.findViewById(R.id.tvOpcionTerminos);
+        final TextView tvVersion = headerView.findViewById(R.id.tvVersion);
+        final TextView tvIVR = headerView.findViewById(R.id.tvIVR);
 
         tvTitulo.setTypeface(Oswald_Light);
         tvPremium.setTypeface(Roboto);
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
 
         tvVersion.setText("Versión: 1.6.8");
 
-        LinearLayout OpcionCalificar = (LinearLayout) headerView.findViewById(R.id.OpcionCalificar);
+        LinearLayout OpcionCalificar = headerView.findViewById(R.id.OpcionCalificar);
         OpcionCalificar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final LinearLayout OpcionCompartir = (LinearLayout) headerView.findViewById(R.id.OpcionCompartir);
+        final LinearLayout OpcionCompartir = headerView.findViewById(R.id.OpcionCompartir);
         OpcionCompartir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -389,25 +389,24 @@ public class MainActivity extends AppCompatActivity {
                 final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popup.showAtLocation(v, Gravity.BOTTOM, 0, 400);
 
-                ImageView ivBadgeCaptura = (ImageView) popupView.findViewById(R.id.ivBadgeCaptura);
-                TextView tvLogoCaptura = (TextView) popupView.findViewById(R.id.tvLogoCaptura);
-                TextView tvTextoCaptura = (TextView) popupView.findViewById(R.id.tvTextoCaptura);
+                ImageView ivBadgeCaptura = popupView.findViewById(R.id.ivBadgeCaptura);
+                TextView tvLogoCaptura = popupView.findViewById(R.id.tvLogoCaptura);
+                TextView tvTextoCaptura = popupView.findViewById(R.id.tvTextoCaptura);
                 tvLogoCaptura.setTypeface(Oswald_Light);
                 tvTextoCaptura.setTypeface(Roboto);
                 tvLogoCaptura.setText(tvTitulo.getText().toString());
                 tvTextoCaptura.setText("Descarga desde Google Play:");
                 ivBadgeCaptura.setImageResource(R.drawable.googleplay);
 
-                final RelativeLayout tarjetaCompartir = (RelativeLayout) popupView.findViewById(R.id.tarjetaCompartir);
+                final RelativeLayout tarjetaCompartir = popupView.findViewById(R.id.tarjetaCompartir);
                 final ImageView ivCaptura = popupView.findViewById(R.id.ivCaptura);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        View view = tarjetaCompartir;
-                        Bitmap returnedBitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+                        Bitmap returnedBitmap = Bitmap.createBitmap(tarjetaCompartir.getMeasuredWidth(), tarjetaCompartir.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(returnedBitmap);
-                        view.draw(canvas);
+                        tarjetaCompartir.draw(canvas);
                         ivCaptura.setImageBitmap(returnedBitmap);
 
                         BitmapDrawable drawable = (BitmapDrawable) ivCaptura.getDrawable();
@@ -449,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout OpcionRecomendadas = (LinearLayout) headerView.findViewById(R.id.OpcionRecomendadas);
+        LinearLayout OpcionRecomendadas = headerView.findViewById(R.id.OpcionRecomendadas);
         OpcionRecomendadas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -465,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout OpcionSugerencia = (LinearLayout) headerView.findViewById(R.id.OpcionSugerencia);
+        LinearLayout OpcionSugerencia = headerView.findViewById(R.id.OpcionSugerencia);
         OpcionSugerencia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -494,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout OpcionProblema = (LinearLayout) headerView.findViewById(R.id.OpcionProblema);
+        LinearLayout OpcionProblema = headerView.findViewById(R.id.OpcionProblema);
         OpcionProblema.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout OpcionAjustes = (LinearLayout) headerView.findViewById(R.id.OpcionAjustes);
+        LinearLayout OpcionAjustes = headerView.findViewById(R.id.OpcionAjustes);
         OpcionAjustes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -575,8 +574,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        OpcionPremium = (LinearLayout) headerView.findViewById(R.id.OpcionPremium);
-        ImageView ivPremium = (ImageView) headerView.findViewById(R.id.ivPremium);
+        OpcionPremium = headerView.findViewById(R.id.OpcionPremium);
+        ImageView ivPremium = headerView.findViewById(R.id.ivPremium);
 
         boolean premium = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("premium", false);
         if (premium) {
@@ -629,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void contraer() {
-        final ImageView ivImagen1 = (ImageView) findViewById(R.id.ivImagen1);
+        final ImageView ivImagen1 = findViewById(R.id.ivImagen1);
         ValueAnimator anim = ValueAnimator.ofInt(ivImagen1.getHeight(), 0);
         anim.setDuration(1000);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -656,12 +655,12 @@ public class MainActivity extends AppCompatActivity {
         final AlertDialog dialog = mBuilder.create();
         dialog.show();
 
-        TextView tvTitulo = (TextView) mView.findViewById(R.id.tvTitulo);
-        TextView tvTexto1 = (TextView) mView.findViewById(R.id.tvTexto1);
-        TextView tvBeneficio1 = (TextView) mView.findViewById(R.id.tvBeneficio1);
-        TextView tvBeneficio2 = (TextView) mView.findViewById(R.id.tvBeneficio2);
-        TextView tvBeneficio3 = (TextView) mView.findViewById(R.id.tvBeneficio3);
-        TextView tvBoton = (TextView) mView.findViewById(R.id.tvBoton);
+        TextView tvTitulo = mView.findViewById(R.id.tvTitulo);
+        TextView tvTexto1 = mView.findViewById(R.id.tvTexto1);
+        TextView tvBeneficio1 = mView.findViewById(R.id.tvBeneficio1);
+        TextView tvBeneficio2 = mView.findViewById(R.id.tvBeneficio2);
+        TextView tvBeneficio3 = mView.findViewById(R.id.tvBeneficio3);
+        TextView tvBoton = mView.findViewById(R.id.tvBoton);
 
         tvTitulo.setTypeface(Oswald);
         tvTexto1.setTypeface(Beiruti_Light);
@@ -677,14 +676,14 @@ public class MainActivity extends AppCompatActivity {
         tvBeneficio3.setText("Prioridad en actualizaciones.");
         tvBoton.setText("ENTENDIDO");
 
-        CardView cvCerrar = (CardView) mView.findViewById(R.id.cvCerrar);
+        CardView cvCerrar = mView.findViewById(R.id.cvCerrar);
         cvCerrar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
 
-        CardView cvBoton = (CardView) mView.findViewById(R.id.cvBoton);
+        CardView cvBoton = mView.findViewById(R.id.cvBoton);
         cvBoton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();
@@ -729,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sliderView = (SliderView) findViewById(R.id.imageSlider);
+        sliderView = findViewById(R.id.imageSlider);
         sliderView.setSliderAdapter(adapter);
         sliderView.setIndicatorAnimation(IndicatorAnimationType.THIN_WORM);
         sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
@@ -827,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
         }
-        RecyclerView rvMasLeidos = (RecyclerView) findViewById(R.id.rvMasLeidos);
+        RecyclerView rvMasLeidos = findViewById(R.id.rvMasLeidos);
         rvMasLeidos.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         RecomendadosAdapter adapter = new RecomendadosAdapter(cuentos, new RecomendadosAdapter.OnItemClickListener() {
             @Override
@@ -851,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
             editor.putInt("idUltimoCuento", idCuento);
             editor.commit();
         }
-        ImageView ivCuentoDelDia = (ImageView) findViewById(R.id.ivCuentoDelDia);
+        ImageView ivCuentoDelDia = findViewById(R.id.ivCuentoDelDia);
         tvTituloCDD.setText(ListaCuentos.nombre[idCuento - 1]);
         ivCuentoDelDia.setImageResource(ListaCuentos.imagen[idCuento - 1]);
         String textoCuento = ListaCuentos.cuento[idCuento - 1].split("\n\n")[0];
@@ -1081,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
         }
-        RecyclerView rvColeccion = (RecyclerView) findViewById(R.id.rvColeccion);
+        RecyclerView rvColeccion = findViewById(R.id.rvColeccion);
         rvColeccion.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         RecomendadosAdapter adapter = new RecomendadosAdapter(cuentos, new RecomendadosAdapter.OnItemClickListener() {
             @Override
@@ -1141,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
         }
-        RecyclerView rvRecientes = (RecyclerView) findViewById(R.id.rvRecientes);
+        RecyclerView rvRecientes = findViewById(R.id.rvRecientes);
         rvRecientes.setLayoutManager(new LinearLayoutManager(this));
         rvRecientes.setNestedScrollingEnabled(false);
         RecientesAdapter adapter = new RecientesAdapter(cuentos, new RecientesAdapter.OnItemClickListener() {
@@ -1304,14 +1303,14 @@ public class MainActivity extends AppCompatActivity {
                                     bottomSheetDialog.setCancelable(touchOutside);
                                     bottomSheetDialog.show();
 
-                                    TextView tvTituloActualizacion = (TextView) bottomSheetDialogView.findViewById(R.id.tvTituloActualizacion);
-                                    TextView tvDescripcionActualizacion = (TextView) bottomSheetDialogView.findViewById(R.id.tvDescripcionActualizacion);
-                                    TextView tvNombreActualizacion = (TextView) bottomSheetDialogView.findViewById(R.id.tvNombreActualizacion);
-                                    TextView tvVersionActualizacion = (TextView) bottomSheetDialogView.findViewById(R.id.tvVersionActualizacion);
-                                    TextView tvTituloNovedades = (TextView) bottomSheetDialogView.findViewById(R.id.tvTituloNovedadesActualizacion);
-                                    TextView tvNovedadesActualizacion = (TextView) bottomSheetDialogView.findViewById(R.id.tvNovedadesActualizacion);
-                                    TextView tvOtroMomento = (TextView) bottomSheetDialogView.findViewById(R.id.tvOtroMomentoActualizacion);
-                                    TextView tvActualizarActualizacion = (TextView) bottomSheetDialogView.findViewById(R.id.tvActualizarActualizacion);
+                                    TextView tvTituloActualizacion = bottomSheetDialogView.findViewById(R.id.tvTituloActualizacion);
+                                    TextView tvDescripcionActualizacion = bottomSheetDialogView.findViewById(R.id.tvDescripcionActualizacion);
+                                    TextView tvNombreActualizacion = bottomSheetDialogView.findViewById(R.id.tvNombreActualizacion);
+                                    TextView tvVersionActualizacion = bottomSheetDialogView.findViewById(R.id.tvVersionActualizacion);
+                                    TextView tvTituloNovedades = bottomSheetDialogView.findViewById(R.id.tvTituloNovedadesActualizacion);
+                                    TextView tvNovedadesActualizacion = bottomSheetDialogView.findViewById(R.id.tvNovedadesActualizacion);
+                                    TextView tvOtroMomento = bottomSheetDialogView.findViewById(R.id.tvOtroMomentoActualizacion);
+                                    TextView tvActualizarActualizacion = bottomSheetDialogView.findViewById(R.id.tvActualizarActualizacion);
 
                                     tvTituloActualizacion.setTypeface(Roboto_Medium);
                                     tvDescripcionActualizacion.setTypeface(Roboto);
@@ -1323,17 +1322,17 @@ public class MainActivity extends AppCompatActivity {
                                     tvActualizarActualizacion.setTypeface(Roboto);
 
                                     tvTituloActualizacion.setText("¡Actualización disponible!");
-                                    tvDescripcionActualizacion.setText("Descarga la últim" + "a versión de la aplicación para recibir todas las novedades.");
+                                    tvDescripcionActualizacion.setText("Descarga la última versión de la aplicación para recibir todas las novedades.");
                                     tvVersionActualizacion.setText(temp[1]);
                                     tvTituloNovedades.setText("Novedades:");
                                     tvOtroMomento.setText("En otro momento");
                                     tvActualizarActualizacion.setText("Actualizar");
                                     tvNombreActualizacion.setText("Cuentos para Dormir");
 
-                                    String novedades = temp[2].replace(".-", "." + "\n-");
+                                    String novedades = temp[2].replace(".-", ".\n-");
                                     tvNovedadesActualizacion.setText(novedades);
 
-                                    final CardView cvCerrar = (CardView) bottomSheetDialogView.findViewById(R.id.cvCerrar);
+                                    final CardView cvCerrar = bottomSheetDialogView.findViewById(R.id.cvCerrar);
                                     cvCerrar.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1342,7 +1341,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
 
-                                    final CardView cvOtroMomento = (CardView) bottomSheetDialogView.findViewById(R.id.cvOtroMomento);
+                                    final CardView cvOtroMomento = bottomSheetDialogView.findViewById(R.id.cvOtroMomento);
                                     cvOtroMomento.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1350,7 +1349,7 @@ public class MainActivity extends AppCompatActivity {
                                             new Handler().postDelayed(bottomSheetDialog::cancel, interval);
                                         }
                                     });
-                                    final CardView cvActualizar = (CardView) bottomSheetDialogView.findViewById(R.id.cvActualizar);
+                                    final CardView cvActualizar = bottomSheetDialogView.findViewById(R.id.cvActualizar);
                                     cvActualizar.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1358,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
                                             cvOtroMomento.setEnabled(false);
                                             cvActualizar.setEnabled(false);
                                             tvActualizarActualizacion.setVisibility(View.INVISIBLE);
-                                            ProgressBar pbCarga = (ProgressBar) bottomSheetDialogView.findViewById(R.id.progressBar);
+                                            ProgressBar pbCarga = bottomSheetDialogView.findViewById(R.id.progressBar);
                                             pbCarga.setVisibility(View.VISIBLE);
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
@@ -1536,14 +1535,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void comprobarPremium() {
         boolean premium = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("premium", false);
-        ContenedorAdView = (FrameLayout) findViewById(R.id.ContenedorAdView);
+        ContenedorAdView = findViewById(R.id.ContenedorAdView);
         if (premium) ContenedorAdView.setVisibility(View.GONE);
     }
 
     //Método utilizado para cargar los Banners promocionales de la aplicación
     private void cargarAnuncios() {
         boolean premium = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("premium", false);
-        ContenedorAdView = (FrameLayout) findViewById(R.id.ContenedorAdView);
+        ContenedorAdView = findViewById(R.id.ContenedorAdView);
 
 
         if (!premium) {

@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity {
                 intentMain.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intentMain);
                 Intent intent = new Intent(this, CuentoActivity.class);
-                intent.putExtra("idCuento", "" + idCuento);
+                intent.putExtra("idCuento", idCuento);
                 intent.putExtra("notificacion", "true");
                 startActivity(intent);
                 finish();
